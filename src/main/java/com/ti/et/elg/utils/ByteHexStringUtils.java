@@ -56,7 +56,8 @@ public class ByteHexStringUtils {
 
 					success = true;
 					// fill in data with new bytes
-					for (int i = 0; i < hexStr.length(); i = i + 2) {
+					// An odd trailing digit is dropped, so "abc" gives {0xab}.
+					for (int i = 0; i + 1 < hexStr.length(); i = i + 2) {
 						// Two digits per byte: "0aff" becomes {0x0a, (byte)0xff}.
 						String hexByteStr = hexStr.substring(i, i + 2);
 						// parseInt yields 0..255 and the cast wraps values above 127 to negatives,

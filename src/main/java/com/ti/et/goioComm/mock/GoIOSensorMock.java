@@ -118,4 +118,13 @@ public abstract class GoIOSensorMock implements GoIOSensor {
 		return success;
 	}
 
+	/**
+	 * Simulates reading the sensor's next packet: the answer to the last command or, while
+	 * collecting data, a measurement.
+	 *
+	 * @param pData the 8 byte buffer the packet is copied to
+	 * @return the number of bytes of the packet, 0 when none is ready, -1 for an unknown command
+	 */
+	public abstract int getMockedResponse(byte[] pData);
+
 }

@@ -34,8 +34,8 @@ public class Hid4JavaComm implements GoIOComm, HidServicesListener
         // Get HID services
         try
         {
-            // The vendor id is fixed and product id 0 matches any product from that vendor.
-            hidServices = HidManager.getHidServices(2295 /* vendor id */, 0 /* any product */);
+            // Only devices of the fixed vendor id are kept below, whatever their product id.
+            hidServices = HidManager.getHidServices();
         }
         catch (HidException | UnsatisfiedLinkError e)
         {
@@ -52,6 +52,7 @@ public class Hid4JavaComm implements GoIOComm, HidServicesListener
             // This list is later changed by the attach and detach callbacks, and sensor
             // enumeration walks it.
             attachedDevices = hidServices.getAttachedHidDevices();
+            attachedDevices.removeIf(device -> device.getVendorId() != VERNIER_USB_VENDOR_ID);
 
             //---------------- Add an HID services listener to handle devices being plugged/un-plugged ----------------
             hidServices.addHidServicesListener(this);
@@ -373,8 +374,8 @@ public class Hid4JavaComm implements GoIOComm, HidServicesListener
     @Override
     public synchronized void hidDeviceAttached(HidServicesEvent hidServiceEvent)
     {
-        // The check prevents duplicate entries for the same device.
-        if (!attachedDevices.contains(hidServiceEvent.getHidDevice()))
+        // The check keeps other vendors' devices and duplicate entries for the same device out.
+        if (hidServiceEvent.getHidDevice().getVendorId() == VERNIER_USB_VENDOR_ID && !attachedDevices.contains(hidServiceEvent.getHidDevice()))
         {
             LOGGER.log(Level.INFO,"hidDeviceAttached - Adding device to list:\n\t" + hidServiceEvent.getHidDevice());
             attachedDevices.add(hidServiceEvent.getHidDevice());
