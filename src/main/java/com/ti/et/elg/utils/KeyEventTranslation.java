@@ -148,6 +148,9 @@ public class KeyEventTranslation extends Application {
 			case "Ctrl":
 				name = "CONTROL";
 				break;
+			default:
+				name = keyCode.name();
+				break;
 			}
 			comboText += name + "+";
 
@@ -167,7 +170,7 @@ public class KeyEventTranslation extends Application {
 			outputArea.appendText((String) keyMap.get(keyNames.get(keyIndex)));
 			outputArea.appendText(",");
 			comboText = comboText.toUpperCase();
-			// KeyCode.valueOf throws for any uppercased name that is not a KeyCode constant.
+			// Every name is a KeyCode constant name, so KeyCode.valueOf finds it.
 			String[] split = comboText.split("\\+");
 			StringBuffer mod = new StringBuffer();
 			StringBuffer other = new StringBuffer();

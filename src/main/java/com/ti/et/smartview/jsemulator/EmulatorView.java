@@ -70,7 +70,7 @@ public class EmulatorView extends StackPane {
 	/** True once the page has loaded and the Java objects are on its window. FX thread only. */
 	private boolean loaded = false;
 
-	private VirtualStreamInterface virtualStream = null;
+	private volatile VirtualStreamInterface virtualStream = null;
 
 	/** Held here because the engine keeps only weak references to the objects it is given. */
 	private final EngineCallbacks callbacks = new EngineCallbacks();
@@ -207,25 +207,29 @@ public class EmulatorView extends StackPane {
 		return pixels;
 	}
 
+	/**
+	 * Makes the link stream when communication is supported; the engine gets it through its
+	 * window. This does not wait for the FX thread, so that the page cannot finish loading
+	 * before the emulator has marked it as loading.
+	 */
 	public void setCommunicationSupport(boolean supported) {
-		onFxThread(() -> {
-			if (!supported) {
-				virtualStream = null;
-			} else if (virtualStream == null) {
-				String streamName = System.getProperty(VIRTUAL_STREAM_PROPERTY, "");
-				if ("JavaPluginVirtualStream".equals(streamName)) {
-					virtualStream = new JavaPluginVirtualStream();
-				} else if ("TCPClientVirtualStream".equals(streamName)) {
-					virtualStream = new TCPClientVirtualStream();
-				} else {
-					virtualStream = new JavaPluginVirtualStreamChannel();
-				}
-				logger.log(Level.INFO, "Link stream: " + virtualStream.getClass().getSimpleName());
+		if (!supported) {
+			virtualStream = null;
+		} else if (virtualStream == null) {
+			String streamName = System.getProperty(VIRTUAL_STREAM_PROPERTY, "");
+			if ("JavaPluginVirtualStream".equals(streamName)) {
+				virtualStream = new JavaPluginVirtualStream();
+			} else if ("TCPClientVirtualStream".equals(streamName)) {
+				virtualStream = new TCPClientVirtualStream();
+			} else {
+				virtualStream = new JavaPluginVirtualStreamChannel();
 			}
+			logger.log(Level.INFO, "Link stream: " + virtualStream.getClass().getSimpleName());
+		}
+		Platform.runLater(() -> {
 			if (loaded) {
 				((JSObject) webView.getEngine().executeScript("window")).setMember("linkStream", virtualStream);
 			}
-			return null;
 		});
 	}
 
@@ -463,7 +467,9 @@ public class EmulatorView extends StackPane {
 		call("shutDown");
 		onFxThread(() -> {
 			loaded = false;
-			webView.getEngine().load(null);
+			if (webView != null) {
+				webView.getEngine().load(null);
+			}
 			return null;
 		});
 	}
