@@ -111,7 +111,6 @@ public class EmulatorView extends StackPane {
 				});
 			}
 			loaded = false;
-			largeScreenView.setNoRefresh(noDisplay);
 			EmulatorResourceExtractor extractor = EmulatorResourceExtractor.getInstance();
 			if (extractor.extractEmulatorContent()) {
 				webView.getEngine().load(new File(extractor.getEmulatorHTML()).toURI().toString());
@@ -399,9 +398,12 @@ public class EmulatorView extends StackPane {
 	 * @return true when a refresh was started
 	 */
 	public boolean getMultiviewItems(String onDemandRefresh) {
+		if (multiviewShutdown) {
+			return false;
+		}
 		String screens = callForString("getMultiviewItems", onDemandRefresh);
 		DisplaySettings settings = largeScreenView.getDisplaySettings();
-		if (multiviewShutdown || screens == null || screens.isEmpty() || settings == null) {
+		if (screens == null || screens.isEmpty() || settings == null) {
 			return false;
 		}
 		multiviewCancelled = false;

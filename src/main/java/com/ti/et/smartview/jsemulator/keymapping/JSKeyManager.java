@@ -34,8 +34,9 @@ public class JSKeyManager {
 				String[] keys = entry[1].split("\\+");
 				boolean[] down = new boolean[MODIFIERS.length];
 				for (int i = 1; i < keys.length; i++) {
+					KeyCode modifier = KeyCode.valueOf(keys[i]);
 					for (int m = 0; m < MODIFIERS.length; m++) {
-						down[m] |= MODIFIERS[m] == KeyCode.valueOf(keys[i]);
+						down[m] |= MODIFIERS[m] == modifier;
 					}
 				}
 				keyCodes.put(combinationName(KeyCode.valueOf(keys[0]), down), entry[0]);
