@@ -14,6 +14,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javafx.application.Platform;
+import javafx.embed.swing.SwingFXUtils;
 import javafx.scene.SnapshotParameters;
 import javafx.scene.canvas.Canvas;
 import javafx.scene.canvas.GraphicsContext;
@@ -140,7 +141,9 @@ public class JSMultiviewItem implements ITIMultiviewItem {
 			// Runs on the FX thread; the canvas and snapshot buffer are shared by every render of
 			// this item.
 			drawRawData(rawDataArray, canvas);
-			return canvas.snapshot(new SnapshotParameters(), snapshotImage);
+			Image snapshot = canvas.snapshot(new SnapshotParameters(), snapshotImage);
+			awtImage = SwingFXUtils.fromFXImage(snapshot, awtImage);
+			return snapshot;
 		}
 
 	}

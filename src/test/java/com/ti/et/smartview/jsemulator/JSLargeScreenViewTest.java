@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
@@ -66,6 +67,8 @@ class JSLargeScreenViewTest {
 		JSMultiviewItem rgb = new JSMultiviewItem(3, FRAME, new DisplaySettings(2, 1, 1, "#FFFFFF", "#000000", 1));
 		assertEquals(0xffff0000, rgb.getImage().getPixelReader().getArgb(0, 0));
 		assertEquals(0xff838183, rgb.getImage().getPixelReader().getArgb(1, 0));
+		BufferedImage awt = (BufferedImage) rgb.getAWTImage();
+		assertArrayEquals(new int[] { 2, 1, 0xff838183 }, new int[] { awt.getWidth(), awt.getHeight(), awt.getRGB(1, 0) });
 		// two bits a cell, the most significant bit leftmost
 		JSMultiviewItem bits = new JSMultiviewItem(4, new int[][] { { 2 } }, new DisplaySettings(1, 1, 1, "#FFFFFF", "#000000", 2));
 		assertArrayEquals(new int[] { 0xff000000, 0xffffffff },
