@@ -122,7 +122,7 @@ public class PythonCommManager {
             bytesAsHexStr += "0a";
         }
         byte [] bytesToSend = ByteHexStringUtils.hexStringToByteArray(bytesAsHexStr);
-        if ((sentSize = getPythonComm().pythonSend(bytesToSend, bytesToSend.length, scriptRunning)) > 0) {
+        if (bytesToSend != null && (sentSize = getPythonComm().pythonSend(bytesToSend, bytesToSend.length, scriptRunning)) > 0) {
             return TIPythonComm.PYTHON_SWITCH_NORMAL;
         }
         return 1;
@@ -229,7 +229,7 @@ public class PythonCommManager {
      */
     public synchronized int msWriteBlock(int  lun, int numBlocks, int lba, int blockSize, String blockWrittenInHex) {
         byte[] blockToWrite = ByteHexStringUtils.hexStringToByteArray(blockWrittenInHex);
-        return getPythonComm().msWriteBlock(lun, numBlocks, lba, blockSize, blockToWrite);
+        return blockToWrite == null ? 1 : getPythonComm().msWriteBlock(lun, numBlocks, lba, blockSize, blockToWrite);
     }
 
 }

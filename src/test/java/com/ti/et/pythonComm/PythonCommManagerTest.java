@@ -40,6 +40,7 @@ class PythonCommManagerTest {
 		waitFor(() -> python.pythonStart() == 0);
 		assertEquals(2, python.pythonState());
 		assertEquals(0, python.pythonSend("06"));
+		assertEquals(1, python.pythonSend("061"));
 		assertEquals(0, python.pythonSend(hex("print(6*7)") + "0d"));
 		StringBuilder output = new StringBuilder();
 		waitFor(() -> {

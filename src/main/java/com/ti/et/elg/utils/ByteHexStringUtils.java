@@ -23,11 +23,13 @@ public class ByteHexStringUtils {
 		byte data[] = null;
 
 		if (hexStr != null) {
-			// Integer division drops an odd trailing digit, so "abc" gives a 1-byte array; that
-			// array then matches the length check in hexStringToExistingByteArray.
+			// An odd digit count, such as "abc", fails the length check in
+			// hexStringToExistingByteArray and gives null.
 			data = new byte[hexStr.length() / 2];
 
-			hexStringToExistingByteArray(hexStr, data);
+			if (!hexStringToExistingByteArray(hexStr, data)) {
+				data = null;
+			}
 		}
 
 		return data;
@@ -50,14 +52,13 @@ public class ByteHexStringUtils {
 
 			if (data != null) {
 
-				// The array must hold exactly half the digit count; otherwise nothing is written
-				// and false is returned, leaving data untouched.
-				if (data.length == hexStr.length() / 2) {
+				// The digit count must be exactly twice the array length; otherwise nothing is
+				// written and false is returned, leaving data untouched.
+				if (data.length * 2 == hexStr.length()) {
 
 					success = true;
 					// fill in data with new bytes
-					// An odd trailing digit is dropped, so "abc" gives {0xab}.
-					for (int i = 0; i + 1 < hexStr.length(); i = i + 2) {
+					for (int i = 0; i < hexStr.length(); i = i + 2) {
 						// Two digits per byte: "0aff" becomes {0x0a, (byte)0xff}.
 						String hexByteStr = hexStr.substring(i, i + 2);
 						// parseInt yields 0..255 and the cast wraps values above 127 to negatives,

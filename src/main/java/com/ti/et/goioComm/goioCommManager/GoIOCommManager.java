@@ -94,7 +94,8 @@ public class GoIOCommManager {
         if (currentSensor == null) {
             return 1;
         }
-        return getGoIOComm().sendCommandPacket(currentSensor, ByteHexStringUtils.hexStringToByteArray(commandPacketInHex)) ? 0 : 1;
+        byte[] packet = ByteHexStringUtils.hexStringToByteArray(commandPacketInHex);
+        return packet != null && getGoIOComm().sendCommandPacket(currentSensor, packet) ? 0 : 1;
     }
 
     /**

@@ -3,14 +3,16 @@ package com.ti.et.elg.utils;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
 class ByteHexStringUtilsTest {
 
 	@Test
-	void oddDigitCountDropsTheLastDigit() {
-		assertArrayEquals(new byte[] { (byte) 0xab }, ByteHexStringUtils.hexStringToByteArray("abc"));
+	void oddDigitCountIsAnArgumentError() {
+		assertNull(ByteHexStringUtils.hexStringToByteArray("abc"));
+		assertFalse(ByteHexStringUtils.hexStringToExistingByteArray("abc", new byte[1]));
 	}
 
 	@Test
