@@ -112,10 +112,13 @@ public class Hid4JavaComm implements GoIOComm, HidServicesListener
             if (!((Hid4JavaSensor)device).getInnerSensor().isOpen())
             {
                 // The assignment is intended: the open result becomes the return value unless
-                // initSensor runs.
+                // initSensor runs. A sensor that fails its init is closed again.
                 if ( returnValue = ((Hid4JavaSensor)device).getInnerSensor().open())
                 {
                     returnValue = initSensor(device);
+                    if (!returnValue) {
+                        ((Hid4JavaSensor)device).getInnerSensor().close();
+                    }
                 } else {
                     LOGGER.log(Level.FINEST,"openSensor: Failed to open sensor!");
                 }
@@ -243,7 +246,7 @@ public class Hid4JavaComm implements GoIOComm, HidServicesListener
 
                         //---------------- Set ShortName for sensor based on response ----------------
                         System.arraycopy(responsePacketsStore, 34, shortName, 0, 6);
-                        System.arraycopy(responsePacketsStore, 41, shortName, 5, 6);
+                        System.arraycopy(responsePacketsStore, 41, shortName, 6, 6);
                         try
                         {
                             ((Hid4JavaSensor)sensor).setShortName(new String (shortName, "UTF-8"));
