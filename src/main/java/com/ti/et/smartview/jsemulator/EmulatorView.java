@@ -139,7 +139,7 @@ public class EmulatorView extends StackPane {
 
 	private void applySkin() {
 		setStyle("-fx-background-color: " + skinManager.getBGColor(faceplate, noDisplay) + ";");
-		largeScreenView.setNoRefresh(noDisplay);
+		largeScreenView.setNoRefresh(!noDisplay);
 		webView.getEngine().executeScript(skinManager.generateSwitchFaceplateScript(faceplate, noDisplay));
 	}
 

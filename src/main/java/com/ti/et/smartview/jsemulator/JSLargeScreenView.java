@@ -75,7 +75,7 @@ public class JSLargeScreenView extends Pane {
 	/** Data format for ITIImage formated data. **/
 	private static DataFormat tiImageDataFormat;
 
-	/** Paint flag used when drawing the screen. **/
+	/** When set, frames are only recorded, not painted. **/
 	private boolean noRefresh;
 
 	/** Color bean cache. **/
@@ -162,8 +162,14 @@ public class JSLargeScreenView extends Pane {
 			container.getChildren().add(rec);
 			container.getChildren().add(displayCanvas);
 
-			// Each call adds the container again, so this setter is expected to run once per view.
-			this.getChildren().add(container);
+			// The container is added once; later calls refill it, and the new canvas starts from a
+			// fresh frame and scale.
+			if (!this.getChildren().contains(container)) {
+				this.getChildren().add(container);
+			}
+			previousData = null;
+			fullRedraw = true;
+			appliedScale = 0;
 
 			// The offscreen canvas and snapshot buffer share the display size so captures happen
 			// at native resolution, independent of the on-screen scale.
@@ -200,6 +206,10 @@ public class JSLargeScreenView extends Pane {
 				List<File> fileList = new ArrayList<File>();
 				Image imgToDrag = getDraggableImage();
 				File fileToDrag = getDraggableFile();
+				if (imgToDrag == null || fileToDrag == null) {
+					// nothing drawn yet, so there is nothing to drag
+					return;
+				}
 
 				content.put(DataFormat.IMAGE, imgToDrag);
 				fileList.add(fileToDrag);
@@ -662,9 +672,8 @@ public class JSLargeScreenView extends Pane {
 			double fitScaleHeight = this.heightProperty().getValue() / this.displaySettings.getPixelsHeight();
 			double fitScaleWidth = this.widthProperty().getValue() / this.displaySettings.getPixelsWide();
 
-			// noRefresh is passed as the paint flag, so with it false the frame is only recorded,
-			// not painted.
-			drawByBitMode(data, this.displayCanvas, this.noRefresh);
+			// With noRefresh set the frame is only recorded, not painted.
+			drawByBitMode(data, this.displayCanvas, !this.noRefresh);
 
 			this.fitScale = Math.min(fitScaleHeight, fitScaleWidth);
 
@@ -696,7 +705,7 @@ public class JSLargeScreenView extends Pane {
 	 * Optimized refresh.
 	 *
 	 * @param noDisplay
-	 *            flag passed as the paint flag when drawing the screen
+	 *            true to only record the frames drawn, without painting them
 	 */
 	public void setNoRefresh(final boolean noDisplay) {
 		// A full redraw is forced so the next frame repaints every cell under the new paint mode.

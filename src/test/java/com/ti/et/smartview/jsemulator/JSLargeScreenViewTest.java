@@ -63,6 +63,19 @@ class JSLargeScreenViewTest {
 	}
 
 	@Test
+	void newSettingsPaintTheNextFrame() throws Exception {
+		JSLargeScreenView view = view();
+		int[] painted = onFx(() -> {
+			view.setDisplaySettings(new DisplaySettings(2, 2, 1, "#FFFFFF", "#000000", 1));
+			view.resize(2, 2);
+			view.drawScreen(new int[][] { { 0xF800, 0xF800 }, { 0x8410, 0x8410 } });
+			Image shot = view.lookup("#canvasEmulatorLargeDisplay").snapshot(null, null);
+			return new int[] { shot.getPixelReader().getArgb(0, 1), shot.getPixelReader().getArgb(1, 1) };
+		});
+		assertArrayEquals(new int[] { 0xffff0000, 0xff838183 }, painted);
+	}
+
+	@Test
 	void multiviewItemsDrawTheirData() {
 		JSMultiviewItem rgb = new JSMultiviewItem(3, FRAME, new DisplaySettings(2, 1, 1, "#FFFFFF", "#000000", 1));
 		assertEquals(0xffff0000, rgb.getImage().getPixelReader().getArgb(0, 0));
