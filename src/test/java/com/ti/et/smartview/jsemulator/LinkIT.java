@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ti.et.smartview.jsemulator.virtuastream.impl.JavaPluginVirtualStreamChannel;
+import com.ti.et.smartview.jsemulator.virtuastream.impl.TCPClientVirtualStream;
+
 import java.io.InputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -97,6 +100,22 @@ class LinkIT {
 			}
 			emulator.commEnd();
 		}
+	}
+
+	@Test
+	void channelKeepsItsDataInWhenThePipeIsRebuilt() throws Exception {
+		JavaPluginVirtualStreamChannel channel = new JavaPluginVirtualStreamChannel();
+		PipedOutputStream toEmulator = new PipedOutputStream();
+		channel.setDataIn(toEmulator);
+		channel.getPipe().source().close();
+		assertTrue(channel.getPipe().source().isOpen());
+		toEmulator.write(SENT);
+		assertEquals("0102fe7f", channel.readIOStream());
+	}
+
+	@Test
+	void tcpClientReadsNothingWithoutAServer() {
+		assertEquals("", new TCPClientVirtualStream().readIOStream());
 	}
 
 	@Test

@@ -132,8 +132,15 @@ public class JavaPluginVirtualStreamChannel implements VirtualStreamInterface
         }
         
         if (re_Open) {
-        	// Clearing sinkChannel makes the block below create a new pipe.
-        	inputStream = null;
+        	// Clearing sinkChannel makes the block below create a new pipe; the old sink is closed
+        	// and the attached input stream is kept.
+        	if (sinkChannel != null) {
+        		try {
+        			sinkChannel.close();
+        		} catch (IOException e) {
+        			logger.log(Level.SEVERE, e.getMessage());
+        		}
+        	}
         	sinkChannel = null;
         	pipe = null;
         }

@@ -35,8 +35,10 @@ public class TCPClientVirtualStream implements VirtualStreamInterface
 	
 	@Override
 	public int openIOStream() {
-        //Try to create Socket to TCP server
-		connectToTCPServer();
+        //Try to create Socket to TCP server, unless already connected
+		if (connected == false) {
+			connectToTCPServer();
+		}
 		// Returns 1 even when the connection attempt failed.
 		return 1;
 	}
@@ -93,8 +95,8 @@ public class TCPClientVirtualStream implements VirtualStreamInterface
      */
     public void connectToTCPServer() {
         try { //Local Host port 6789
-            // On failure connected stays false and the streams stay null, so the next read or
-            // available call throws NullPointerException.
+            // On failure connected stays false, so reads find nothing and the next call tries
+            // again.
             this.socket = new Socket("localhost", 6789);
             this.inputStream = socket.getInputStream();
             this.outputStream = socket.getOutputStream();
@@ -122,7 +124,7 @@ public class TCPClientVirtualStream implements VirtualStreamInterface
         
         try {
         	// Returns -1 at end of stream, and toHexString then produces an empty string.
-        	int bytes_read = inputStream.read(buf, 0, 1024);
+        	int bytes_read = connected ? inputStream.read(buf, 0, 1024) : 0;
             result = toHexString(buf, bytes_read);
         } catch (IOException e) {
             logger.log(Level.SEVERE, e.getMessage());
@@ -146,7 +148,7 @@ public class TCPClientVirtualStream implements VirtualStreamInterface
 
         try {
             // Zero here leads readIOStream to return an empty string without blocking.
-            result = inputStream.available();
+            result = connected ? inputStream.available() : 0;
         } catch (IOException e) {
             logger.log(Level.SEVERE, e.getMessage());
         }
