@@ -88,7 +88,9 @@ public class KeyEventTranslation extends Application {
 			public void handle(ActionEvent event) {
 				inputField.setText("");
 				outputArea.setText("");
-				outputArea.appendText((String) keyNames.get(keyIndex));
+				if (keyIndex < keyNames.size()) {
+					outputArea.appendText((String) keyNames.get(keyIndex));
+				}
 				inputField.requestFocus();
 			}
 		});
@@ -160,8 +162,8 @@ public class KeyEventTranslation extends Application {
 			break;
 		case "KEY RELEASED":
 			// A release without a tracked press, such as a key held before focus, is ignored, so
-			// no line is written twice.
-			if(!pressed) {
+			// no line is written twice; so is any release once every name has been recorded.
+			if(!pressed || keyIndex >= keyNames.size()) {
 				break;
 			}
 			pressed = false;
@@ -192,8 +194,7 @@ public class KeyEventTranslation extends Application {
 			outputArea.appendText(comboText + lineSeparator);
 			keyIndex++;
 			comboText = "";
-			// Once all names have been recorded no new prompt is shown, but further releases would
-			// still index past the end.
+			// Once all names have been recorded no new prompt is shown.
 			if(keyIndex < keyNames.size()) {
 				outputArea.appendText((String) keyNames.get(keyIndex));
 			}

@@ -93,7 +93,7 @@ public class TIPythonComm implements PythonComm {
                 logger.log(Level.INFO,"Python Script running so sending 0x03");
                 byte[] bytesToSend = new byte[1];
                 bytesToSend[0] = 0x03; // CTRL-C
-                pythonSend(bytesToSend, bytesToSend.length);
+                pythonSend(bytesToSend, bytesToSend.length, true);
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {

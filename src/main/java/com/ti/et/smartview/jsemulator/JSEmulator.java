@@ -372,8 +372,8 @@ public class JSEmulator implements ITIEmulator
 	 */
 	@Override
 	public int shutdown() {
-		if (getEmulatorView() != null) {
-			getEmulatorView().shutDown();
+		if (this.emulatorView != null) {
+			this.emulatorView.shutDown();
 			this.emulatorView = null;
 		}
 		this.largeScreenView = null;
