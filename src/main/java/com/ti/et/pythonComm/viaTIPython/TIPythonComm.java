@@ -120,6 +120,13 @@ public class TIPythonComm implements PythonComm {
             if (processIsAlive()) {
                 process.destroyForcibly();
             }
+            // The next start opens new streams, so this session's pipes are closed here.
+            try {
+                processOutput.close();
+                bufferedInput.close();
+            } catch (IOException e) {
+                logger.log(Level.WARNING, e.getMessage());
+            }
         }
 
     }

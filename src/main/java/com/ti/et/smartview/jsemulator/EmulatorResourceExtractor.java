@@ -299,6 +299,12 @@ public class EmulatorResourceExtractor {
 			aFolderToCreate.deleteOnExit();
 		} else {
 			try {
+				// Missing parent folders are created and registered first, so they are deleted
+				// after their content on exit.
+				final File parentFolder = aFolderToCreate.getParentFile();
+				if ((parentFolder != null) && !parentFolder.exists()) {
+					createDirectory(parentFolder);
+				}
 				fileCreated = aFolderToCreate.mkdirs();
 				aFolderToCreate.deleteOnExit();
 			} catch (final SecurityException e) {
