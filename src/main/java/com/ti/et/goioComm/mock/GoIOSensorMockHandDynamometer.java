@@ -1,6 +1,7 @@
 package com.ti.et.goioComm.mock;
 
 import com.ti.et.elg.utils.ByteHexStringUtils;
+import com.ti.et.goioComm.exports.GoIOSensor;
 
 public class GoIOSensorMockHandDynamometer extends GoIOSensorMock
 {
@@ -21,13 +22,13 @@ public class GoIOSensorMockHandDynamometer extends GoIOSensorMock
     @Override
     public String getDisplayableName()
     {
-        return "Mock Go! Link";
+        return GoIOSensorMock.MOCK_GO_LINK_FORCE_NAME;
     }
 
     @Override
     public int getSensorType()
     {
-        return 3;
+        return GoIOSensor.SKIP_DEFAULT_PRODUCT_ID;
     }
 
     @Override

@@ -139,11 +139,11 @@ public class Hid4JavaComm implements GoIOComm, HidServicesListener
         if (sensor != null)
         {
             // only sensors of type 3 get their id and names queried
-            if (   (returnValue = sendSimpleCommand(sensor, (byte)0x1A))
-                && sensor.getSensorType() == 3
-                && (returnValue = sendSimpleCommand(sensor, (byte)0x28)))
+            if (   (returnValue = sendSimpleCommand(sensor, SKIP_CMD_ID_INIT))
+                && sensor.getSensorType() == GoIOSensor.SKIP_DEFAULT_PRODUCT_ID
+                && (returnValue = sendSimpleCommand(sensor, SKIP_CMD_ID_GET_SENSOR_ID)))
             {
-                returnValue = sendSimpleCommand(sensor, (byte)0x29);
+                returnValue = sendSimpleCommand(sensor, SKIP_CMD_ID_SET_ANALOG_INPUT_CHANNEL);
 
                 final int sensorID = ((Hid4JavaSensor)sensor).getSensorId();
                 // Ids below 20 get their names from the fixed tables. Any other id has its names
@@ -160,7 +160,7 @@ public class Hid4JavaComm implements GoIOComm, HidServicesListener
                 {
                     // 0x38 = 56 bytes, which is 7 packets of 8. Its result does not change the
                     // return value.
-                    this.sendCommandAndGetResponse(sensor, (byte)0x27, (byte)0x30, 0x38);
+                    this.sendCommandAndGetResponse(sensor, SKIP_CMD_ID_GET_SENSOR_NAME, (byte)0x30, 0x38);
                 }
             }
         }
@@ -214,14 +214,14 @@ public class Hid4JavaComm implements GoIOComm, HidServicesListener
                 {
                     // temp_result holds only the last packet read, so this check is meant for
                     // single-packet replies.
-                    if (temp_result[1] == 0x28) //i.e. it is response for the sensor id command
+                    if (temp_result[1] == SKIP_CMD_ID_GET_SENSOR_ID) //i.e. it is response for the sensor id command
                     {
                         LOGGER.log(Level.FINEST,"sendCmdAndGetResponse::setSensorId=" + temp_result[2] + "[0x" + Integer.toHexString(temp_result[2]) + "]");
                         ((Hid4JavaSensor)sensor).setSensorId(temp_result[2]);
                     }
                     // For single-packet commands the store stays all zeros, so this branch only
                     // runs for a real 0x27 reply.
-                    if (responsePacketsStore[1] == 0x27) //i.e. it is response for the multi-packet info command
+                    if (responsePacketsStore[1] == SKIP_CMD_ID_GET_SENSOR_NAME) //i.e. it is response for the multi-packet info command
                     {
                         //---------------- Set LongName for sensor based on response----------------
                         byte[] longName   = new byte[20];
@@ -285,7 +285,7 @@ public class Hid4JavaComm implements GoIOComm, HidServicesListener
             {
                 // The 0x19 command is sent before the device is closed, because nothing can be
                 // written after close.
-                sendSimpleCommand(sensor, (byte)0x19);
+                sendSimpleCommand(sensor, SKIP_CMD_ID_STOP_MEASUREMENTS);
 
                 ((Hid4JavaSensor)sensor).getInnerSensor().close();
             } else {

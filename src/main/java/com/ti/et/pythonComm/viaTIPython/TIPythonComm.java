@@ -92,7 +92,7 @@ public class TIPythonComm implements PythonComm {
                 // Need to cancel first - use Ctrl-C
                 logger.log(Level.INFO,"Python Script running so sending 0x03");
                 byte[] bytesToSend = new byte[1];
-                bytesToSend[0] = 0x03; // CTRL-C
+                bytesToSend[0] = CHAR_CTRL_C;
                 pythonSend(bytesToSend, bytesToSend.length, true);
                 try {
                     Thread.sleep(1000);
@@ -109,7 +109,7 @@ public class TIPythonComm implements PythonComm {
             bytesToSend[3] = 0x4B; // K
             bytesToSend[4] = 0x0D; // CR
             bytesToSend[5] = 0x0A; // LF
-            bytesToSend[6] = 0x04; // CTRL-D
+            bytesToSend[6] = CHAR_CTRL_D;
             pythonSend(bytesToSend, bytesToSend.length);
             try {
                 Thread.sleep(200);

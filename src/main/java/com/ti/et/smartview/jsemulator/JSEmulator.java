@@ -9,6 +9,7 @@ import com.ti.et.goioComm.mock.GoIOSensorMockCBR2;
 import com.ti.et.goioComm.mock.GoIOSensorMockGoTemp;
 import com.ti.et.goioComm.mock.GoIOSensorMockHandDynamometer;
 import com.ti.et.pythonComm.PythonCommManager;
+import com.ti.et.pythonComm.viaTIPython.TIPythonComm;
 import com.ti.et.smartview.exports.IMetadata;
 import com.ti.et.smartview.exports.IPluginListener;
 import com.ti.et.smartview.exports.ITIEmulator;
@@ -675,7 +676,7 @@ public class JSEmulator implements ITIEmulator
 	
 	public boolean hasPythonStarted() {
 		// Only the state value 2 counts as started.
-		if (PythonCommManager.getInstance().pythonState() == 2) {
+		if (PythonCommManager.getInstance().pythonState() == TIPythonComm.PYTHON_STATE_ACTIVE) {
 			return true;
 		} else {
 			return false;
@@ -749,13 +750,13 @@ public class JSEmulator implements ITIEmulator
 		if (GoIOCommFactory.getGoIOComm() instanceof GoIOCommMock) {
 			GoIOCommMock mockHook = (GoIOCommMock) GoIOCommFactory.getGoIOComm();
 			switch(sensorID) {
-			case 2:
+			case GoIOSensor.USB_DIRECT_TEMP_DEFAULT_PRODUCT_ID:
 				mockHook.connect(GoIOSensorMockGoTemp.getInstance());
 				break;
-			case 3:
+			case GoIOSensor.SKIP_DEFAULT_PRODUCT_ID:
 				mockHook.connect(GoIOSensorMockHandDynamometer.getInstance());
 				break;
-			case 4:
+			case GoIOSensor.CYCLOPS_DEFAULT_PRODUCT_ID:
 				mockHook.connect(GoIOSensorMockCBR2.getInstance());
 				break;
 			default:
