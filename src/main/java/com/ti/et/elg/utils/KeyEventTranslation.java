@@ -28,8 +28,8 @@ public class KeyEventTranslation extends Application {
 	TextField inputField;
 
 	private static String lineSeparator = System.getProperty("line.separator");
-	private static final TreeMap keyMap = new TreeMap();
-	static final ArrayList keyNames = new ArrayList();
+	private static final TreeMap<String, String> keyMap = new TreeMap<>();
+	static final ArrayList<String> keyNames = new ArrayList<>();
 
 	int keyIndex = 0;
 	private boolean pressed = false;
@@ -89,7 +89,7 @@ public class KeyEventTranslation extends Application {
 				inputField.setText("");
 				outputArea.setText("");
 				if (keyIndex < keyNames.size()) {
-					outputArea.appendText((String) keyNames.get(keyIndex));
+					outputArea.appendText(keyNames.get(keyIndex));
 				}
 				inputField.requestFocus();
 			}
@@ -106,9 +106,9 @@ public class KeyEventTranslation extends Application {
 		// The bundle's keys, sorted by the TreeMap, set the order in which key names are prompted
 		// one by one.
 		ResourceBundle bundle = ResourceBundle.getBundle("com.ti.et.smartview.jsemulator.ti84pce.keymap");
-		Enumeration keysEnum = bundle.getKeys();
+		Enumeration<String> keysEnum = bundle.getKeys();
 		while (keysEnum.hasMoreElements()) {
-			String key = (String) keysEnum.nextElement();
+			String key = keysEnum.nextElement();
 			String value = bundle.getString(key);
 			keyMap.put(key, value);
 		}
@@ -120,7 +120,7 @@ public class KeyEventTranslation extends Application {
 		}
 
 		// Shows the first key name as the first prompt; this fails if the bundle has no keys.
-		keyEventTranslation.outputArea.appendText((String) keyNames.get(keyIndex));
+		keyEventTranslation.outputArea.appendText(keyNames.get(keyIndex));
 		inputField.requestFocus();
 	}
 
@@ -169,7 +169,7 @@ public class KeyEventTranslation extends Application {
 			pressed = false;
 
 			outputArea.appendText("=");
-			outputArea.appendText((String) keyMap.get(keyNames.get(keyIndex)));
+			outputArea.appendText(keyMap.get(keyNames.get(keyIndex)));
 			outputArea.appendText(",");
 			comboText = comboText.toUpperCase();
 			// Every name is a KeyCode constant name, so KeyCode.valueOf finds it.
@@ -196,7 +196,7 @@ public class KeyEventTranslation extends Application {
 			comboText = "";
 			// Once all names have been recorded no new prompt is shown.
 			if(keyIndex < keyNames.size()) {
-				outputArea.appendText((String) keyNames.get(keyIndex));
+				outputArea.appendText(keyNames.get(keyIndex));
 			}
 			break;
 		}

@@ -14,7 +14,7 @@ import java.util.logging.Logger;
  */
 public class GoIOCommMock implements GoIOComm
 {
-	private ArrayList sensors = new ArrayList();	
+	private ArrayList<GoIOSensor> sensors = new ArrayList<>();	
 	private int sensorIndex = 0;
 	
 	public boolean initValue = true;
@@ -75,7 +75,7 @@ public class GoIOCommMock implements GoIOComm
 	public GoIOSensor getNextSensor() {
 		if(sensorIndex < sensors.size())
 		{
-			return (GoIOSensor)sensors.get(sensorIndex++); 
+			return sensors.get(sensorIndex++); 
 		}
 		else
 		{

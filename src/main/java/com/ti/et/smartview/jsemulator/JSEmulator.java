@@ -64,9 +64,9 @@ public class JSEmulator implements ITIEmulator
 	 * a null prefix. EMU_CODE_84CET is the only code whose prefix differs from the 84CE entry only
 	 * by the trailing T.
 	 */
-	private static final HashMap emuCodePrefixes;
+	private static final HashMap<String, String> emuCodePrefixes;
 	static {
-    	emuCodePrefixes = new HashMap();
+    	emuCodePrefixes = new HashMap<>();
     	emuCodePrefixes.put(EMU_CODE_84CE,  "TI84CE");
     	emuCodePrefixes.put(EMU_CODE_84P,   "TI84SE");
     	emuCodePrefixes.put(EMU_CODE_83CE,  "TI83CE");
@@ -452,8 +452,8 @@ public class JSEmulator implements ITIEmulator
 
 	private static String getEmuCodePrefix(String emuCode)
 	{
-		LOGGER.log(Level.FINE, " emuCode: " + emuCode + ", prefix: " + (String)JSEmulator.emuCodePrefixes.get(emuCode));
-		return (String)JSEmulator.emuCodePrefixes.get(emuCode);
+		LOGGER.log(Level.FINE, " emuCode: " + emuCode + ", prefix: " + JSEmulator.emuCodePrefixes.get(emuCode));
+		return JSEmulator.emuCodePrefixes.get(emuCode);
 	}
 	
 	protected JSSkinManager createSVSkinManager(String resBundleName){

@@ -414,7 +414,7 @@ public class JSLargeScreenView extends Pane {
 			for (int row = 0; row < rows; row++) {
 				// Data is indexed as [row][col], and each row entry covers 8 horizontal pixels, so
 				// x is row*8 plus the bit index.
-				value = ((int[][]) data)[row][col];
+				value = data[row][col];
 				mask = 1;
 
 				for (int i = 0; i < 8; i++) {
@@ -472,7 +472,7 @@ public class JSLargeScreenView extends Pane {
 
 		for (int col = 0; col < cols; col++) {
 			for (int row = 0; row < rows; row++) {
-				value = ((int[][]) data)[row][col];
+				value = data[row][col];
 				mask = 1;
 
 				for (int i = 0; i < 8; i++) {
@@ -514,7 +514,7 @@ public class JSLargeScreenView extends Pane {
 
 		for (int col = 0; col < cols; col++) {
 			for (int row = 0; row < rows; row++) {
-				value = ((int[][]) data)[row][col];
+				value = data[row][col];
 
 				// all rows need to be drawn if the full redraw is set
 				if (fullRedraw || previousData[row][col] != value) {
@@ -579,7 +579,7 @@ public class JSLargeScreenView extends Pane {
 		for (int row = 0; row < rows; row++) {
 			for (int col = 0; col < cols; col++) {
 				Color color = null;
-				int val = ((int[][]) data)[row][col];
+				int val = data[row][col];
 
 				if (fullRedraw || previousData[row][col] != val) {
 					if (lastVal != val) {

@@ -204,7 +204,7 @@ public class JSMultiviewItem implements ITIMultiviewItem {
 				for (int j = 0; j < cols; j++) {
 					// RGB565 is decoded here without the cache or color overrides used by the
 					// large screen view.
-					int val = ((int[][]) data)[i][j];
+					int val = data[i][j];
 					color = Color.rgb(((val & 0xf800) >> 11) * 255 / 31,
 							((val & 0x07e0) >> 5) * 255 / 63,
 							(val & 0x001f) * 255 / 31);
@@ -226,7 +226,7 @@ public class JSMultiviewItem implements ITIMultiviewItem {
 
 			for (int col = 0; col < columns; col++) {
 				for (int row = 0; row < rows; row++) {
-					value = ((int[][]) data)[row][col];
+					value = data[row][col];
 
 					// Each entry draws bitMode pixels left to right, most significant bit first,
 					// starting at x = col * bitmode.
