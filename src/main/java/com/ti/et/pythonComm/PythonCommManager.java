@@ -116,13 +116,12 @@ public class PythonCommManager {
         if (pythonComm == null) {
             return 1;
         }
-        int sentSize;
         // A line ending in CR gets an LF appended, so "410d" goes out as the bytes 41 0D 0A.
         if (bytesAsHexStr.endsWith("0d")) {
             bytesAsHexStr += "0a";
         }
         byte [] bytesToSend = ByteHexStringUtils.hexStringToByteArray(bytesAsHexStr);
-        if (bytesToSend != null && (sentSize = getPythonComm().pythonSend(bytesToSend, bytesToSend.length, scriptRunning)) > 0) {
+        if (bytesToSend != null && getPythonComm().pythonSend(bytesToSend, bytesToSend.length, scriptRunning) > 0) {
             return TIPythonComm.PYTHON_SWITCH_NORMAL;
         }
         return 1;
@@ -199,8 +198,7 @@ public class PythonCommManager {
         String inquiryResponse =null;
         if (lun == 2) {
             byte [] responseInquiry = new byte[INQ_UNION_SIZE];
-            int returnCode;
-            if ((returnCode = getPythonComm().msInquiry(lun, responseInquiry)) == 0) {
+            if (getPythonComm().msInquiry(lun, responseInquiry) == 0) {
                 inquiryResponse = ByteHexStringUtils.byteArrayToHexString(responseInquiry);
             }
         }
@@ -214,8 +212,7 @@ public class PythonCommManager {
     public synchronized String msReadBlock(int  lun, int numBlocks, int lba, int blockSize) {
         byte [] blocksRead = new byte [numBlocks*blockSize];
 
-        int returnCode;
-        if ((returnCode = getPythonComm().msReadBlock(lun, numBlocks, lba, blockSize, blocksRead)) == 0) {
+        if (getPythonComm().msReadBlock(lun, numBlocks, lba, blockSize, blocksRead) == 0) {
             return ByteHexStringUtils.byteArrayToHexString(blocksRead);
         }
         else {

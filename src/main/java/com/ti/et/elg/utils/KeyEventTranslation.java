@@ -47,8 +47,6 @@ public class KeyEventTranslation extends Application {
 		BorderPane root = new BorderPane();
 		Scene scene = new Scene(root, 1000, 600);
 
-		KeyEventTranslation keyEventTranslation = this;
-
 		outputArea = new TextArea();
 		outputArea.setEditable(false);
 		inputField = new TextField();
@@ -115,12 +113,9 @@ public class KeyEventTranslation extends Application {
 
 		// keyNames is static, so a second start() on the same class would append the names again.
 		keyNames.addAll(keyMap.keySet());
-		for (Object keyName : keyNames) {
-			String code = (String) keyMap.get(keyName);
-		}
 
 		// Shows the first key name as the first prompt; this fails if the bundle has no keys.
-		keyEventTranslation.outputArea.appendText(keyNames.get(keyIndex));
+		outputArea.appendText(keyNames.get(keyIndex));
 		inputField.requestFocus();
 	}
 

@@ -153,9 +153,7 @@ public class GoIOCommMock implements GoIOComm
 	@Override
 	public boolean isStillConnected(GoIOSensor sensor)
 	{
-		boolean connected =  sensors.contains(sensor);
-				
-		return connected;
+		return sensors.contains(sensor);
 	}
 
 }

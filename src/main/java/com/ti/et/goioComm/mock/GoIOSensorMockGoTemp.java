@@ -42,8 +42,7 @@ public class GoIOSensorMockGoTemp extends GoIOSensorMock {
 	private static int toTicks(int milliPeriod) {
 		// Converts using 1000/7812 per millisecond, e.g. 100 gives 12; values below 8 give 0,
 		// which makes every poll produce a sample.
-		int ticks = milliPeriod*1000/7812;
-		return ticks;
+		return milliPeriod*1000/7812;
 	}
 	
 	/**

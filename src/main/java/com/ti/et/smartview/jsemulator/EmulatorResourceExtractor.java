@@ -219,9 +219,7 @@ public class EmulatorResourceExtractor {
 	 */
 	protected InputStream getStreamForEntry(final JarEntry emuJarEntry) throws IOException {
 
-		InputStream stream;
-		stream = jarFile.getInputStream(emuJarEntry);
-		return stream;
+		return jarFile.getInputStream(emuJarEntry);
 	}
 
 	/**

@@ -510,8 +510,6 @@ public class JSLargeScreenView extends Pane {
 
 		// Each entry holds bitMode pixels, most significant bit leftmost, so column col starts at
 		// pixel col * bitMode.
-		final int lastbit = bitMode;
-
 		for (int col = 0; col < cols; col++) {
 			for (int row = 0; row < rows; row++) {
 				value = data[row][col];
@@ -524,7 +522,7 @@ public class JSLargeScreenView extends Pane {
 					int win = col * bitMode;
 					int mask = 1;
 
-					for (int bit_index = lastbit - 1; bit_index >= 0; bit_index--) {
+					for (int bit_index = bitMode - 1; bit_index >= 0; bit_index--) {
 						// a set bit is drawn in the foreground color, a cleared bit in the background color
 						if (((value >>> bit_index) & mask) == 1) {
 							gc.setFill(fgColor);
