@@ -78,9 +78,9 @@ public class KeyEventTranslation extends Application {
 		outputArea.setStyle("-fx-background-color: #EEE;" + "-fx-text-fill: BLACK;" + "-fx-font-size: 14pt;");
 		inputField.setStyle("-fx-background-color: #FFD;" + "-fx-text-fill: BLACK;" + "-fx-font-size: 14pt;");
 
-		Button cl = new Button();
-		cl.setText("Clear");
-		cl.setOnAction(new EventHandler<ActionEvent>() {
+		Button clearButton = new Button();
+		clearButton.setText("Clear");
+		clearButton.setOnAction(new EventHandler<ActionEvent>() {
 
 			@Override
 			public void handle(ActionEvent event) {
@@ -93,7 +93,7 @@ public class KeyEventTranslation extends Application {
 			}
 		});
 
-		root.setTop(cl);
+		root.setTop(clearButton);
 		root.setCenter(outputArea);
 		root.setBottom(inputField);
 

@@ -308,7 +308,7 @@ class VirtualFat12Disk {
      * Returns 0, or -1 on write failure.
      */
     private int writePythonFile(String shortFileName, byte[] filePythonBytes, String extension) {
-        int tsp = 0;
+        int result = 0;
 
         // make sure there is always an extension
         final String fileName;
@@ -325,7 +325,7 @@ class VirtualFat12Disk {
                 fileOut.write(filePythonBytes);
                 fileOut.flush();
             } catch (IOException ex) {
-                tsp = -1;
+                result = -1;
                 logger.log(Level.SEVERE, "Unable to write python file", ex);
             }
         } catch (IOException ex) {
@@ -333,7 +333,7 @@ class VirtualFat12Disk {
             return -1;
         }
 
-        return tsp;
+        return result;
     }
 
 }

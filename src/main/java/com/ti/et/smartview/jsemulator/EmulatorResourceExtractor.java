@@ -235,8 +235,8 @@ public class EmulatorResourceExtractor {
 			final String aFileName, //
 			final File aExtractTo) {
 
-		// This flag is true on success. It is set only after every byte has been copied.
-		boolean error = false;
+		// Set only after every byte has been copied.
+		boolean extracted = false;
 
 		InputStream stream = null;
 		OutputStream resourceOutputStream = null;
@@ -263,7 +263,7 @@ public class EmulatorResourceExtractor {
 			// deleteOnExit runs in reverse registration order, so files registered here are
 			// removed before their folders, which are registered earlier.
 			resourceToWrite.deleteOnExit();
-			error = true;
+			extracted = true;
 
 		} catch (final Exception e) {
 			logger.log(Level.SEVERE, "Failed extracting the files content: " + e.getMessage(), e); //$NON-NLS-1$
@@ -282,7 +282,7 @@ public class EmulatorResourceExtractor {
 			}
 		}
 
-		return error;
+		return extracted;
 	}
 
 	private static boolean createDirectory(final File aFolderToCreate) {

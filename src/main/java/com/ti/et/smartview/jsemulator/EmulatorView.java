@@ -294,7 +294,7 @@ public class EmulatorView extends StackPane {
 	 * Unknown skin ids are refused and leave the faceplate as it is.
 	 */
 	public boolean setSkin(String skinId, boolean noDisplay) {
-		if (!Arrays.asList(skinManager.geSkinIds()).contains(skinId)) {
+		if (!Arrays.asList(skinManager.getSkinIds()).contains(skinId)) {
 			return false;
 		}
 		this.faceplate = skinId;

@@ -242,7 +242,7 @@ public class JSEmulator implements ITIEmulator
 	@Override
 	public String[] getSkinIds()
 	{
-		return this.skinManager.geSkinIds();
+		return this.skinManager.getSkinIds();
 	}
 
 	@Override

@@ -165,14 +165,14 @@ public class JSMultiviewItem implements ITIMultiviewItem {
 		// There is a single task object, so overlapping calls overwrite each other's data before
 		// the FX thread runs it.
 		renderTask.setData(rawData);
-		FutureTask<Image> tmp;
+		FutureTask<Image> futureImage;
 
-		Platform.runLater(tmp = new FutureTask<>(renderTask));
+		Platform.runLater(futureImage = new FutureTask<>(renderTask));
 
 		try {
 			// Waits at most one second for the FX thread; on timeout or failure null is returned
 			// and the task may still run later.
-			img = tmp.get(1, TimeUnit.SECONDS);
+			img = futureImage.get(1, TimeUnit.SECONDS);
 		} catch (InterruptedException | ExecutionException e) {
 			logger.log(Level.SEVERE, "Could not retrieve image", e);
 		} catch (TimeoutException e) {

@@ -31,7 +31,7 @@ public class JSSkinManager {
 		resourceBundle = prop;
 	}
 
-	public String[] geSkinIds() {
+	public String[] getSkinIds() {
 		String skinIds = resourceBundle.getString(skinIdsKey);
 
 		// Ids are split on bare commas, so spaces around them stay part of each id.

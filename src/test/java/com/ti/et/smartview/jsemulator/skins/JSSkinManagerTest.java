@@ -32,7 +32,7 @@ class JSSkinManagerTest {
 	@Test
 	void themeScriptComesFromTheShippedBundle() {
 		JSSkinManager manager = manager(ResourceBundle.getBundle("com.ti.et.smartview.jsemulator.faceplate"));
-		assertArrayEquals(new String[] { "black", "blue", "pink" }, manager.geSkinIds());
+		assertArrayEquals(new String[] { "black", "blue", "pink" }, manager.getSkinIds());
 		assertEquals("black", manager.getDefaultSkin());
 		assertEquals("calc_instance.switchTheme('blue',true)", manager.generateSwitchFaceplateScript("blue", true));
 		assertEquals("#A9C4E8", manager.getBGColor("blue", true));
